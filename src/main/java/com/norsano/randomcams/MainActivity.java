@@ -163,6 +163,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
+        AppRate.appLaunched(this);
+
         // set app version
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

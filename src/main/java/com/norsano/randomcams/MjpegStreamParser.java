@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.norsano.utils.Net;
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -101,9 +99,9 @@ public class MjpegStreamParser implements Runnable {
             HttpURLConnection urlConnection;
 
             if (url.getProtocol().toLowerCase().equals("https")) {
-                Net.trustAllHosts();
+                MainActivity.trustAllHosts();
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(Net.DO_NOT_VERIFY);
+                https.setHostnameVerifier(MainActivity.DO_NOT_VERIFY);
                 urlConnection = https;
             } else
                 urlConnection = (HttpURLConnection) url.openConnection();
