@@ -192,7 +192,7 @@ public class Server implements HttpHandler {
     }
 
     /** AES/ECB/NoPadding over the UTF-8 bytes, zero-padded to a multiple of 16, as the app expects. */
-    static byte[] encrypt(String json) throws Exception {
+    public static byte[] encrypt(String json) throws Exception {
         byte[] plain = json.getBytes(StandardCharsets.UTF_8);
         byte[] padded = new byte[(plain.length + 15) / 16 * 16];
         System.arraycopy(plain, 0, padded, 0, plain.length);
@@ -324,6 +324,7 @@ public class Server implements HttpHandler {
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         for (int frame = 0; ; frame++) {
+            Thread.sleep(100);
             byte[] jpeg = image(c.width, c.height, (int) (c.id * 37), frame, "jpg");
             String head = "--frame\r\nContent-Type: image/jpeg\r\n"
                 + (c.sendsLength ? "Content-Length: " + jpeg.length + "\r\n" : "") + "\r\n";
@@ -331,7 +332,6 @@ public class Server implements HttpHandler {
             out.write(jpeg);
             out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
-            Thread.sleep(100);
         }
     }
 }

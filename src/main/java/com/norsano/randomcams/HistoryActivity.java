@@ -4,10 +4,16 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -225,6 +231,37 @@ public class HistoryActivity extends AppCompatActivity {
 			if (pos < 0) pos = 23;
 			
 		}
+
+		// one row per snapshot, its image loaded in the background
+		LinearLayout historyLinearLayout = (LinearLayout)findViewById(R.id.historyLinearLayout);
+		for (final History history : items) {
+			View row = getLayoutInflater().inflate(R.layout.row_history, historyLinearLayout, false);
+			TextView textView = (TextView)row.findViewById(R.id.hoursAgoTextView);
+			textView.setText(getResources().getQuantityString(R.plurals.history_hours_ago, history.houres_ago, history.houres_ago));
+			final ImageView imageView = (ImageView)row.findViewById(R.id.imageView);
+			historyLinearLayout.addView(row);
+
+			if (history.isLoadingThumbnail == false) {
+				history.isLoadingThumbnail = true;
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							history.thumbnailDrawable = Drawable.createFromStream((InputStream) new URL(history.url).getContent(), null);
+						} catch (Exception e) {
+							Log.e(TAG, "Exception", e);
+						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								imageView.setImageDrawable(history.thumbnailDrawable);
+							}
+						});
+					}
+				}.start();
+			}
+		}
+		progressBar.setVisibility(View.GONE);
 	}
 	
 		

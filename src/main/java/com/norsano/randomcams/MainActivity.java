@@ -426,12 +426,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
+        if ((item.getItemId() == R.id.action_history) && (currentPosition != -1)) {
+            Camera camera = itemsMap.get(itemsList.get(currentPosition));
+            if (camera.hasHistory == true) {
+                Intent intent = new Intent(MainActivity.this, HistoryActivity.class);
+                intent.putExtra("position", currentPosition);
+                startActivity(intent);
+            }
+            return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }
@@ -443,6 +452,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         itemsList.clear();
         itemsMap.clear(); // garbage collector will release data from memory
+        // No page is shown now, so finishUpdate starts the stream of the new list's first page.
+        currentPosition = -1;
         camsPagerAdapter.notifyDataSetChanged();
         // Re-setting the adapter makes the pager drop every existing page. notifyDataSetChanged
         // alone keeps pages whose position is reported unchanged, which is the PagerAdapter

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +50,42 @@ public abstract class StandInTest {
         }
     }
 
-    /** MainActivity started and showing its first page of cameras. */
-    static ActivityController<MainActivity> startMain() throws Exception {
+    private static final List<MainActivity> started = new ArrayList<>();
+
+    /** Stops the streams of this test's activities, which would else go on into the next test. */
+    @After
+    public void stopStreams() {
+        for (MainActivity main : started) {
+            main.mjpegStream.stop();
+        }
+        started.clear();
+    }
+
+    static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity main = controller.get();
-        waitFor(() -> main.selPosition == 0 && !main.mjpegStream.isRunning == false);
+        started.add(controller.get());
         return controller;
+    }
+
+    /** MainActivity started, with its first page's stream started. */
+    static ActivityController<MainActivity> startMain() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        waitFor(() -> main.selPosition == 0);
+        return controller;
+    }
+
+    static Camera camera(int position) {
+        return MainActivity.itemsMap.get(MainActivity.itemsList.get(position));
+    }
+
+    /** The stand-in's data row of a camera: id, country id, country, city, name, width, height, ... */
+    static String[] serverCamera(long id) throws Exception {
+        for (String line : Files.readAllLines(Paths.get("stubs/server/cameras.tsv"))) {
+            if (line.startsWith(id + "\t")) {
+                return line.split("\t");
+            }
+        }
+        throw new AssertionError("no camera " + id);
     }
 }
