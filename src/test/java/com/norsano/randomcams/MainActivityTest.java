@@ -225,6 +225,16 @@ public class MainActivityTest extends StandInTest {
         pager.setCurrentItem(6);
         assertEquals(12, MainActivity.interstitialInterval);
         assertEquals(1, MainActivity.interstitialCounter);
+
+        // the gap stops growing at 27
+        MainActivity.interstitialInterval = 22;
+        MainActivity.interstitialCounter = 21;
+        pager.setCurrentItem(7);
+        assertEquals(27, MainActivity.interstitialInterval);
+        MainActivity.interstitialCounter = 26;
+        pager.setCurrentItem(6);
+        assertEquals(27, MainActivity.interstitialInterval);
+        assertEquals(1, MainActivity.interstitialCounter);
     }
 
     @Test
