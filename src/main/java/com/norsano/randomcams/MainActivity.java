@@ -364,11 +364,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mAdView.resume();
         }
 
+        // A reload started by tryLoad rebuilds the pages and starts its own stream. The stream
+        // is restarted here only when the list was kept.
+        boolean reloaded = tryLoad();
+
         // Nothing to restart until a page has been shown.
         if (currentPosition != -1) {
-            // A reload started by tryLoad rebuilds the pages and starts its own stream. The stream
-            // is restarted here only when the list was kept.
-            if (tryLoad() == false) {
+            if (reloaded == false) {
                 // restart stream
                 Long id = itemsList.get(currentPosition);
                 Camera camera = itemsMap.get(id);

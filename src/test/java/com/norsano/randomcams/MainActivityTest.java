@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -256,9 +257,14 @@ public class MainActivityTest extends StandInTest {
     }
 
     @Test
-    public void searchReloadsTheListWithTheChosenCountry() throws Exception {
+    public void searchAfterAnEmptyLikesListReloadsTheListWithTheChosenCountry() throws Exception {
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
+        waitFor(() -> !main.isLoading);
+        select(main, R.id.nav_likes);
+        waitFor(() -> !main.isLoading);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter().getCount());
         select(main, R.id.nav_search);
         assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         controller.pause();
@@ -273,7 +279,7 @@ public class MainActivityTest extends StandInTest {
         assertTrue(countries.isFinishing());
 
         controller.resume();
-        waitFor(() -> MainActivity.itemsList.size() == 5 && main.selPosition == 0);
+        waitFor(() -> MainActivity.itemsList.size() == 5 && main.selPosition == 0 && main.mjpegStream.isRunning);
         for (Long id : MainActivity.itemsList) {
             assertEquals("Italy", MainActivity.itemsMap.get(id).country);
         }
