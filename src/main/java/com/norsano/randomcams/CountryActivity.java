@@ -82,10 +82,12 @@ public class CountryActivity extends AppCompatActivity {
     				} catch (Exception e) {
     					Log.e(TAG,"Exception",e);
     				}
+    			}
 
     			runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                    	tableLayout.removeAllViews();
                     	for (final Integer key : items.keySet()){
                     		final Country c = items.get((Integer)key);
                     		if (c == null) break;
@@ -136,7 +138,6 @@ public class CountryActivity extends AppCompatActivity {
                          tableLayout.setEnabled(true);
                     }
                 });
-    			}
     	     }
     	};
 

@@ -1356,7 +1356,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // travel as strings.
                 result.pos = Integer.parseInt(params[1]);
                 result.id = Integer.parseInt(params[2]);
-                result.drawable = Drawable.createFromStream((InputStream) new URL(params[0]).getContent(), null);
+                InputStream contentStream = (InputStream) new URL(params[0]).getContent();
+                result.drawable = Drawable.createFromStream(contentStream, null);
+                contentStream.close();
             }
             catch (Exception e) {
                 Log.e(MainActivity.TAG, "LoadImageFromWebOperations", e);
@@ -1369,8 +1371,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPostExecute(ImageLoaderResult result) {
             if (itemsList.size() != 0) {
                 // The list may have been reset or reloaded while the thumbnail downloaded, so the
-                // position must still be in range.
-                if (result.pos <= itemsList.size()-1) {
+                // position must still be in range and hold the camera the thumbnail is of.
+                if ((result.pos <= itemsList.size()-1) && (itemsList.get(result.pos) == result.id)) {
                     Long id = itemsList.get(result.pos);
                     Camera camera = itemsMap.get(id);
 

@@ -279,7 +279,7 @@ public class MjpegStreamParser implements Runnable {
                                         boundaryPos++;
 
                                         if (boundaryPos == boundary.length()) {
-                                            int redDataContent = j - i - boundary.length();
+                                            int redDataContent = j - i - boundary.length() + 1;
                                             contentData.write(buffer, i, redDataContent);
 
                                             Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(contentData.toByteArray()));
@@ -300,7 +300,10 @@ public class MjpegStreamParser implements Runnable {
                                             contentType = "";
                                             contentLength = 0;
 
-                                            i = j - boundary.length();
+                                            i = j - boundary.length() + 1;
+                                            // a later frame in this read is searched for again
+                                            searchedBoundary = false;
+                                            break;
                                         }
                                     } else {
                                         boundaryPos = 0;
@@ -317,6 +320,9 @@ public class MjpegStreamParser implements Runnable {
                         i++;
                     }
                 }
+                // the server ended the stream
+                if (redData == -1)
+                    throw new IOException("end of stream");
             } catch (SocketException e) {
                 if (handlerListener != null)
                     handlerListener.onFrameError();

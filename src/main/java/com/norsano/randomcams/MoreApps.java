@@ -97,6 +97,7 @@ public class MoreApps
                         {
                             output.write(buffer, 0, redData);
                         }
+                        contentStream.close();
             
                         String result = output.toString();
             
@@ -406,7 +407,7 @@ public class MoreApps
 			            i.setData(Uri.parse(url));
 		                mContext.startActivity(i);
 	                }
-	                else
+	                else if (linksCount(item) > 1)
 	                {
 			        	item.tableLayout.setVisibility(View.VISIBLE);
 			        	MoreApps.tableLayout.setVisibility(View.GONE);
@@ -497,6 +498,7 @@ public class MoreApps
         {
             InputStream is = (InputStream) new URL(url).getContent();
             d = Drawable.createFromStream(is, "src name");
+            is.close();
         }
         catch (Exception e)
         {

@@ -46,7 +46,7 @@ public class ScreensTest extends StandInTest {
     }
 
     @Test
-    public void countriesShowTheirAdsOnResumeAndHideThemOnPause() throws Exception {
+    public void countriesShowTheirAdsOnResumeAndListEachCountryOnceAfterAReturn() throws Exception {
         ActivityController<CountryActivity> controller = Robolectric.buildActivity(CountryActivity.class).setup();
         CountryActivity countries = controller.get();
         assertEquals(View.VISIBLE, countries.adsLinearLayout.getVisibility());
@@ -55,6 +55,12 @@ public class ScreensTest extends StandInTest {
         controller.resume();
         assertEquals(View.VISIBLE, countries.adsLinearLayout.getVisibility());
         waitFor(() -> countries.tableLayout.getChildCount() == 4);
+
+        // leaving and coming back loads the list again, in place of the old rows
+        View first = countries.tableLayout.getChildAt(0);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> countries.tableLayout.getChildAt(0) != first);
+        assertEquals(4, countries.tableLayout.getChildCount());
     }
 
     @Test
@@ -73,7 +79,7 @@ public class ScreensTest extends StandInTest {
         assertEquals(settings.getString(R.string.more_apps_title), shadowOf(dialog).getTitle().toString());
         LinearLayout layout = (LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
         TableLayout apps = (TableLayout) layout.getChildAt(layout.getChildCount() - 1);
-        assertEquals(3, apps.getChildCount());
+        assertEquals(4, apps.getChildCount());
         View skyRadar = apps.getChildAt(0);
         assertEquals("Sky Radar", text(skyRadar, R.id.appName));
         assertEquals(settings.getString(R.string.more_apps_for) + " Android", text(skyRadar, R.id.appOS));
@@ -82,6 +88,10 @@ public class ScreensTest extends StandInTest {
         // one link: the row opens it
         skyRadar.performClick();
         assertEquals("https://play.example/sky-radar", shadowOf(settings).getNextStartedActivity().getDataString());
+
+        // no link yet: the row opens nothing
+        apps.getChildAt(3).performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
 
         // several links: the row shows a store row for each, and a store row opens its link
         apps.getChildAt(1).performClick();
