@@ -247,7 +247,9 @@ public class HistoryActivity extends AppCompatActivity {
 					@Override
 					public void run() {
 						try {
-							history.thumbnailDrawable = Drawable.createFromStream((InputStream) new URL(history.url).getContent(), null);
+							InputStream contentStream = (InputStream) new URL(history.url).getContent();
+							history.thumbnailDrawable = Drawable.createFromStream(contentStream, null);
+							contentStream.close();
 						} catch (Exception e) {
 							Log.e(TAG, "Exception", e);
 						}
