@@ -60,168 +60,168 @@ public class HistoryActivity extends AppCompatActivity {
 				History history = new History();
 				history.url = camera.history_utc_0;
 				history.utc = 0;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_1.length() > 0) && (pos == 1)){
 				History history = new History();
 				history.url = camera.history_utc_1;
 				history.utc = 1;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_2.length() > 0) && (pos == 2)){
 				History history = new History();
 				history.url = camera.history_utc_2;
 				history.utc = 2;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_3.length() > 0) && (pos == 3)){
 				History history = new History();
 				history.url = camera.history_utc_3;
 				history.utc = 3;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_4.length() > 0) && (pos == 4)){
 				History history = new History();
 				history.url = camera.history_utc_4;
 				history.utc = 4;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_5.length() > 0) && (pos == 5)){
 				History history = new History();
 				history.url = camera.history_utc_5;
 				history.utc = 5;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_6.length() > 0) && (pos == 6)){
 				History history = new History();
 				history.url = camera.history_utc_6;
 				history.utc = 6;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_7.length() > 0) && (pos == 7)){
 				History history = new History();
 				history.url = camera.history_utc_7;
 				history.utc = 7;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_8.length() > 0) && (pos == 8)){
 				History history = new History();
 				history.url = camera.history_utc_8;
 				history.utc = 8;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_9.length() > 0) && (pos == 9)){
 				History history = new History();
 				history.url = camera.history_utc_9;
 				history.utc = 9;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_10.length() > 0) && (pos == 10)){
 				History history = new History();
 				history.url = camera.history_utc_10;
 				history.utc = 10;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_11.length() > 0) && (pos == 11)){
 				History history = new History();
 				history.url = camera.history_utc_11;
 				history.utc = 11;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_12.length() > 0) && (pos == 12)){
 				History history = new History();
 				history.url = camera.history_utc_12;
 				history.utc = 12;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_13.length() > 0) && (pos == 13)){
 				History history = new History();
 				history.url = camera.history_utc_13;
 				history.utc = 13;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_14.length() > 0) && (pos == 14)){
 				History history = new History();
 				history.url = camera.history_utc_14;
 				history.utc = 14;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_15.length() > 0) && (pos == 15)){
 				History history = new History();
 				history.url = camera.history_utc_15;
 				history.utc = 15;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_16.length() > 0) && (pos == 16)){
 				History history = new History();
 				history.url = camera.history_utc_16;
 				history.utc = 16;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_17.length() > 0) && (pos == 17)){
 				History history = new History();
 				history.url = camera.history_utc_17;
 				history.utc = 17;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_18.length() > 0) && (pos == 18)){
 				History history = new History();
 				history.url = camera.history_utc_18;
 				history.utc = 18;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_19.length() > 0) && (pos == 19)){
 				History history = new History();
 				history.url = camera.history_utc_19;
 				history.utc = 19;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_20.length() > 0) && (pos == 20)){
 				History history = new History();
 				history.url = camera.history_utc_20;
 				history.utc = 20;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_21.length() > 0) && (pos == 21)){
 				History history = new History();
 				history.url = camera.history_utc_21;
 				history.utc = 21;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_22.length() > 0) && (pos == 22)){
 				History history = new History();
 				history.url = camera.history_utc_22;
 				history.utc = 22;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			if ((camera.history_utc_23.length() > 0) && (pos == 23)){
 				History history = new History();
 				history.url = camera.history_utc_23;
 				history.utc = 23;
-				history.houres_ago = n;
+				history.hours_ago = n;
 				items.add(history);
 			}
 			
@@ -237,7 +237,7 @@ public class HistoryActivity extends AppCompatActivity {
 		for (final History history : items) {
 			View row = getLayoutInflater().inflate(R.layout.row_history, historyLinearLayout, false);
 			TextView textView = (TextView)row.findViewById(R.id.hoursAgoTextView);
-			textView.setText(getResources().getQuantityString(R.plurals.history_hours_ago, history.houres_ago, history.houres_ago));
+			textView.setText(getResources().getQuantityString(R.plurals.history_hours_ago, history.hours_ago, history.hours_ago));
 			final ImageView imageView = (ImageView)row.findViewById(R.id.imageView);
 			historyLinearLayout.addView(row);
 
@@ -289,7 +289,7 @@ public class HistoryActivity extends AppCompatActivity {
 	 public class History{
 		 public String url = null;
 		 public int utc = 0;
-		 public int houres_ago = 0;
+		 public int hours_ago = 0;
 		 public boolean isLoadingThumbnail = false;
 		 public Drawable thumbnailDrawable = null;
 	 

@@ -170,11 +170,11 @@ public class MjpegStreamParser implements Runnable {
 
         while (isRunning) {
             try {
-                int redDataOverload = 0;
+                int readDataOverload = 0;
                 byte[] buffer = new byte[2048];
-                int redData = 0;
+                int readData = 0;
 
-                while (-1 != (redData = dataInputStream.read(buffer, redDataOverload, buffer.length - redDataOverload))) {
+                while (-1 != (readData = dataInputStream.read(buffer, readDataOverload, buffer.length - readDataOverload))) {
                     if (!isRunning) break;
 
                     boolean searchedBoundary = false;
@@ -188,11 +188,11 @@ public class MjpegStreamParser implements Runnable {
                     }
 
                     int i = 0;
-                    while (i < redData && isRunning) {
+                    while (i < readData && isRunning) {
                         // bytes kept from the previous read sit before the newly read ones
-                        if (redDataOverload > 0) {
-                            redData += redDataOverload;
-                            redDataOverload = 0;
+                        if (readDataOverload > 0) {
+                            readData += readDataOverload;
+                            readDataOverload = 0;
                         }
 
                         if (boundaryComparePos < boundary.length() && (buffer[i] == (byte) boundary.getBytes()[boundaryComparePos])) {
@@ -232,7 +232,7 @@ public class MjpegStreamParser implements Runnable {
                             headerData.write(buffer, i, 1);
                             headersComparePos = 0;
                         } else if (contentLength > 0) {
-                            int bufferLeft = redData - i;
+                            int bufferLeft = readData - i;
                             int contentLeft = contentLength - contentData.size();
 
                             if (contentData.size() < contentLength) {
@@ -261,12 +261,12 @@ public class MjpegStreamParser implements Runnable {
                             }
                         } else {
                             // the tail may hold the start of the next boundary, so keep it for the next read
-                            if (redData - i <= boundary.length()) {
-                                redDataOverload = redData - i;
-                                for (int z = 0; z < redDataOverload; z++) {
+                            if (readData - i <= boundary.length()) {
+                                readDataOverload = readData - i;
+                                for (int z = 0; z < readDataOverload; z++) {
                                     buffer[z] = buffer[i + z];
                                 }
-                                i = redData;
+                                i = readData;
                                 continue;
                             }
 
@@ -274,13 +274,13 @@ public class MjpegStreamParser implements Runnable {
                                 searchedBoundary = true;
                                 int boundaryPos = 0;
 
-                                for (int j = i; j < redData; j++) {
+                                for (int j = i; j < readData; j++) {
                                     if (boundaryPos < boundary.length() && buffer[j] == boundary.getBytes()[boundaryPos]) {
                                         boundaryPos++;
 
                                         if (boundaryPos == boundary.length()) {
-                                            int redDataContent = j - i - boundary.length() + 1;
-                                            contentData.write(buffer, i, redDataContent);
+                                            int readDataContent = j - i - boundary.length() + 1;
+                                            contentData.write(buffer, i, readDataContent);
 
                                             Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(contentData.toByteArray()));
 
@@ -311,9 +311,9 @@ public class MjpegStreamParser implements Runnable {
                                 }
                                 continue;
                             } else {
-                                int redDataContent = redData - i - boundary.length();
-                                contentData.write(buffer, i, redDataContent);
-                                i += redDataContent;
+                                int readDataContent = readData - i - boundary.length();
+                                contentData.write(buffer, i, readDataContent);
+                                i += readDataContent;
                                 continue;
                             }
                         }
@@ -321,7 +321,7 @@ public class MjpegStreamParser implements Runnable {
                     }
                 }
                 // the server ended the stream
-                if (redData == -1)
+                if (readData == -1)
                     throw new IOException("end of stream");
             } catch (SocketException e) {
                 if (handlerListener != null)

@@ -91,11 +91,11 @@ public class MoreApps
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
             
                         byte[] buffer = new byte[10000];
-                        int redData = 0;
+                        int readData = 0;
             
-                        while (-1 != (redData = contentStream.read(buffer)))
+                        while (-1 != (readData = contentStream.read(buffer)))
                         {
-                            output.write(buffer, 0, redData);
+                            output.write(buffer, 0, readData);
                         }
                         contentStream.close();
             

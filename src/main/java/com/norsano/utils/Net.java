@@ -41,9 +41,9 @@ public class Net {
             InputStream contentStream = urlConnection.getInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[10000];
-            int redData;
-            while (-1 != (redData = contentStream.read(buffer))) {
-                output.write(buffer, 0, redData);
+            int readData;
+            while (-1 != (readData = contentStream.read(buffer))) {
+                output.write(buffer, 0, readData);
             }
             contentStream.close();
 
