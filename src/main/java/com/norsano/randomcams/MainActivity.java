@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private final static HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-    public final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public final static HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             // Every check is delegated to the platform default verifier captured when this class
             // loads, so the result matches that verifier.
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return true;
     }
 
-    public static void trustAllHosts() {
+    public static void useDefaultTrust() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             // Null key and trust managers make the context use the installed default managers.
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
-            Log.e(MainActivity.TAG, "trustAllHosts Exception", e);
+            Log.e(MainActivity.TAG, "useDefaultTrust Exception", e);
         }
     }
 

@@ -99,9 +99,9 @@ public class MjpegStreamParser implements Runnable {
             HttpURLConnection urlConnection;
 
             if (url.getProtocol().toLowerCase().equals("https")) {
-                MainActivity.trustAllHosts();
+                MainActivity.useDefaultTrust();
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(MainActivity.DO_NOT_VERIFY);
+                https.setHostnameVerifier(MainActivity.HOSTNAME_VERIFIER);
                 urlConnection = https;
             } else
                 urlConnection = (HttpURLConnection) url.openConnection();
