@@ -26,11 +26,11 @@ public class AppRate {
 	    
 	    // Increment launch counter
 	    SharedPreferences.Editor editor = prefs.edit();
-	    Long launches = prefs.getLong(KEY_LAUNCHES, 0) + 1;
+	    long launches = prefs.getLong(KEY_LAUNCHES, 0) + 1;
 	    editor.putLong(KEY_LAUNCHES, launches);
 
 	    // Get date of first launch
-	    Long startTimestamp = prefs.getLong(KEY_START_TIMESTAMP, 0);
+	    long startTimestamp = prefs.getLong(KEY_START_TIMESTAMP, 0);
 	    if (startTimestamp == 0) {
 	        startTimestamp = System.currentTimeMillis();
 	        editor.putLong(KEY_START_TIMESTAMP, startTimestamp);

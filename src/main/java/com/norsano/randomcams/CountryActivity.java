@@ -74,8 +74,8 @@ public class CountryActivity extends AppCompatActivity {
     				try {
     					JSONArray values = new JSONObject(result).getJSONArray("items");
     					
-    					for (Integer i = 0; i < values.length(); i++) {
-    						JSONObject item = (JSONObject) values.getJSONObject(i);
+    					for (int i = 0; i < values.length(); i++) {
+    						JSONObject item = values.getJSONObject(i);
     						items.put(item.getInt("id"),  new Country(item.getInt("id"),item.getString("name"),item.getInt("count")));
 							
     					}
@@ -89,7 +89,7 @@ public class CountryActivity extends AppCompatActivity {
                     public void run() {
                     	tableLayout.removeAllViews();
                     	for (final Integer key : items.keySet()){
-                    		final Country c = items.get((Integer)key);
+                    		final Country c = items.get(key);
                     		if (c == null) break;
                     		
                     		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

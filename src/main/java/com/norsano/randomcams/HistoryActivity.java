@@ -1,6 +1,5 @@
 package com.norsano.randomcams;
 
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -35,8 +34,7 @@ public class HistoryActivity extends AppCompatActivity {
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		
-		Intent myIntent = getIntent(); // gets the previously created intent
-		int position = myIntent.getIntExtra("position", -1);
+		int position = getIntent().getIntExtra("position", -1);
 		
 		
 		final Long id = MainActivity.itemsList.get(position);
@@ -47,7 +45,7 @@ public class HistoryActivity extends AppCompatActivity {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         
 		
-        int curHour = Integer.parseInt(sdf.format( Long.valueOf(System.currentTimeMillis())));
+        int curHour = Integer.parseInt(sdf.format(System.currentTimeMillis()));
         int pos = curHour - 1;
 		if (pos < 0) pos = 23;
 		

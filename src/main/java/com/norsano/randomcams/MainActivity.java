@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loadItems(0, page_length);
 
         // detect orientation
-        android.content.res.Configuration config = getResources().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // Starting in landscape needs the same hiding that onConfigurationChanged does on
         // rotation.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // A null or empty reply is handled like a parse failure and leads to the
                         // connection dialog.
                         if ((result == null) || (result.length() == 0)) {
-                            throw new java.lang.NullPointerException("demo");
+                            throw new NullPointerException("demo");
                         }
 
                         JSONObject json = new JSONObject(result);
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // reports.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                for (Integer i = 0; i < cams.length(); i ++) {
+                                for (int i = 0; i < cams.length(); i ++) {
                                     try {
                                         JSONObject item = cams.getJSONObject(i);
 
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // division truncates, so 1999 ms gives 1 and 2000 ms gives 2. The
                             // percentage only appears once a frame has taken at least two seconds
                             // and is below 100.
-                            long time = (long)Math.ceil(System.currentTimeMillis()-loadingTime)/1000;
+                            long time = (System.currentTimeMillis()-loadingTime)/1000;
                             if ((time >= 2) && (percent < 100)) {
                                 camera.progressTextView.setText(percent + "%");
                             }
@@ -1134,7 +1134,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            LinearLayout layout = (LinearLayout)object;
             return view == object;
         }
 
@@ -1189,12 +1188,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // load the first thumbnail
                 Message msg = Message.obtain();
-                msg.obj = new Integer(position);
+                msg.obj = position;
                 msg.setTarget(mainActivity.thumbnailHandler);
                 msg.sendToTarget();
             }
 
-            row.setTag(new Integer(position));
+            row.setTag(position);
             // The row is inserted at index 0. The pager matches pages through isViewFromObject,
             // not by child order.
             collection.addView(row, 0);
@@ -1241,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     selPosition = currentPosition;
 
                     // show camera info
-                    android.content.res.Configuration config = getResources().getConfiguration();
+                    Configuration config = getResources().getConfiguration();
                     if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // show info and hide after 2s
                         camera.infoTextView.setVisibility(View.VISIBLE);

@@ -195,7 +195,7 @@ public class MjpegStreamParser implements Runnable {
                             readDataOverload = 0;
                         }
 
-                        if (boundaryComparePos < boundary.length() && (buffer[i] == (byte) boundary.getBytes()[boundaryComparePos])) {
+                        if (boundaryComparePos < boundary.length() && (buffer[i] == boundary.getBytes()[boundaryComparePos])) {
                             boundaryComparePos++;
                         } else if (boundaryComparePos == boundary.length() && headersComparePos < HEADERS_END_MARKER.length && (buffer[i] == HEADERS_END_MARKER[headersComparePos])) {
                             headerData.write(buffer, i, 1);
@@ -223,7 +223,7 @@ public class MjpegStreamParser implements Runnable {
                                             if (frameLength == 0)
                                                 frameLength = contentLength;
                                             else
-                                                frameLength = (int) Math.ceil(frameLength + contentLength) / 2;
+                                                frameLength = (frameLength + contentLength) / 2;
                                         }
                                     }
                                 }
@@ -291,7 +291,7 @@ public class MjpegStreamParser implements Runnable {
                                             if (frameLength == 0)
                                                 frameLength = contentData.size();
                                             else
-                                                frameLength = (int) Math.ceil(frameLength + contentData.size()) / 2;
+                                                frameLength = (frameLength + contentData.size()) / 2;
 
                                             boundaryComparePos = 0;
                                             headersComparePos = 0;

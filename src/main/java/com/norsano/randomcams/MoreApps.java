@@ -108,7 +108,7 @@ public class MoreApps
         
                             if (jsonArray != null)
                             {
-                                for (Integer i = 0; i < jsonArray.length(); i++)
+                                for (int i = 0; i < jsonArray.length(); i++)
                                 {
                                     JSONObject jsonItem = jsonArray.getJSONObject(i);
                                     
@@ -469,7 +469,7 @@ public class MoreApps
             
             if (i == items.size())
             {
-                View bottomLine = (View) row.findViewById(R.id.bottomLine);
+                View bottomLine = row.findViewById(R.id.bottomLine);
                 bottomLine.setVisibility(View.GONE);
             }
             
