@@ -19,7 +19,7 @@ public class AppRate {
 
 	public static void appLaunched(final Context mContext) {
 
-	    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+	    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 	    if (prefs.getBoolean(KEY_IS_RATED, false)) {
 	        return ;
 	    }
@@ -57,7 +57,7 @@ public class AppRate {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
 
-	            SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+	            SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = prefs.edit();
 			    editor.putBoolean(KEY_IS_RATED, true);
 			    editor.commit();
@@ -66,7 +66,7 @@ public class AppRate {
 	    builder.setNeutralButton(R.string.rate_cancel, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	        	SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, 0);
+	        	SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 	    	    SharedPreferences.Editor editor = pref.edit();
 	    	    editor.remove(KEY_IS_RATED);
 	    	    editor.remove(KEY_START_TIMESTAMP);
@@ -77,7 +77,7 @@ public class AppRate {
 	    builder.setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	        	SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+	        	SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = prefs.edit();
 			    editor.putBoolean(KEY_IS_RATED, true);
 			    editor.commit();

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1096,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                     else {
                                         likeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.btn_like, 0, 0);
-                                        likeButton.setTextColor(0xFFFFFFFF);
+                                        likeButton.setTextColor(Color.WHITE);
                                     }
 
                                     // A count of zero or less shows the like label instead of a
@@ -1283,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         else {
                             likeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.btn_like, 0, 0);
-                            likeButton.setTextColor(0xFFFFFFFF);
+                            likeButton.setTextColor(Color.WHITE);
                         }
 
                         if (camera.likes > 0) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Process;
@@ -48,7 +49,7 @@ public class MoreApps
 
     public static void appExit(final Activity mContext)
     {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         boolean isShow = prefs.getBoolean(KEY_IS_SHOW, true);
 
         if (isShow == false)
@@ -280,7 +281,7 @@ public class MoreApps
 		        @Override
 		        public void onClick(DialogInterface dialog, int which)
 		        {
-                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(KEY_IS_SHOW, true);
                     editor.commit();
@@ -294,7 +295,7 @@ public class MoreApps
 		        @Override
 		        public void onClick(DialogInterface dialog, int which)
 		        {
-                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(KEY_IS_SHOW, false);
                     editor.commit();
@@ -311,7 +312,7 @@ public class MoreApps
 		        @Override
 		        public void onClick(DialogInterface dialog, int which)
 		        {
-                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(KEY_IS_SHOW, true);
                     editor.commit();
@@ -478,9 +479,9 @@ public class MoreApps
             i++;
         }
     
-        tableLayout.setBackgroundColor(00000000);
-        scrollView.setBackgroundColor(00000000);
-        layout.setBackgroundColor(00000000);
+        tableLayout.setBackgroundColor(Color.TRANSPARENT);
+        scrollView.setBackgroundColor(Color.TRANSPARENT);
+        layout.setBackgroundColor(Color.TRANSPARENT);
         
         layout.addView(tableLayout);
         

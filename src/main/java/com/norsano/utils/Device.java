@@ -18,7 +18,7 @@ public class Device {
      * An id made on the first call and kept for this install, so it stays the same across launches.
      */
     public static String getDeviceUID(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         String uid = prefs.getString(KEY_DEVICE_UID, null);
         if (uid == null) {
             uid = UUID.randomUUID().toString();
